@@ -70,13 +70,15 @@ public class RetrofitGenerator {
     }
 
     public static <S> S createService(Class<S> serviceClass, String baseUrl, List<Interceptor> interceptors) {
+        // A copy of the shared builder, so these interceptors reach this client alone.
+        OkHttpClient.Builder builder = okHttpClient.build().newBuilder();
         if (interceptors != null) {
             for (Interceptor interceptor : interceptors) {
-                okHttpClient.addInterceptor(interceptor);
+                builder.addInterceptor(interceptor);
             }
         }
 
-        OkHttpClient httpClient = okHttpClient.build();
+        OkHttpClient httpClient = builder.build();
 
         Retrofit retrofit = retrofitBuilderJson
                 .baseUrl(baseUrl)

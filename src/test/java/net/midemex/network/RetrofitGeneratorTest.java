@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.SocketTimeoutException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
+import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -21,6 +24,7 @@ import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
 import retrofit2.Call;
+import retrofit2.Retrofit;
 import retrofit2.http.GET;
 
 public class RetrofitGeneratorTest {
@@ -88,26 +92,44 @@ public class RetrofitGeneratorTest {
         assertNotSame(base, repo);
     }
 
+    /** The OkHttp client behind a Retrofit service, as the service interfaces declare no endpoints. */
+    private static okhttp3.Call.Factory clienteDe(Object service) throws Exception {
+        Object handler = Proxy.getInvocationHandler(service);
+        for (Field field : handler.getClass().getDeclaredFields()) {
+            if (field.getType() == Retrofit.class) {
+                field.setAccessible(true);
+                return ((Retrofit) field.get(handler)).callFactory();
+            }
+        }
+        throw new AssertionError("no Retrofit behind " + service);
+    }
+
+    private RecordedRequest pedido(okhttp3.Call.Factory cliente) throws Exception {
+        server.enqueue(new MockResponse());
+        cliente.newCall(new Request.Builder().url(url()).build()).execute().close();
+        return server.takeRequest();
+    }
+
     @Test
     public void wsAppPassageiroEnviaCabecalhosSoComChave() throws Exception {
         RetrofitGenerator.WS_APP_PASSAGEIRO_URL = url();
-        server.enqueue(new MockResponse().setBody("{\"nome\":\"Gol\"}"));
-        server.enqueue(new MockResponse().setBody("{\"nome\":\"Uno\"}"));
 
         RetrofitGenerator.wsAppPassageiroInterfaceApi = null;
-        RetrofitGenerator.getWsAppPassageiroInterfaceApi(name -> "");
-        // null interceptors: the request goes out with none added
-        RetrofitGenerator.createService(Api.class, url(), (List<Interceptor>) null).carro().execute();
-        assertNull(server.takeRequest().getHeader("X-API-KEY"));
+        BaseInterfaceWsAppPassageiroApi semChave = RetrofitGenerator.getWsAppPassageiroInterfaceApi(name -> "");
+        assertNull(pedido(clienteDe(semChave)).getHeader("X-API-KEY"));
 
         RetrofitGenerator.wsAppPassageiroInterfaceApi = null;
         BaseInterfaceWsAppPassageiroApi ws = RetrofitGenerator.getWsAppPassageiroInterfaceApi(
                 name -> "chave_api_ws_app_passageiro".equals(name) ? "abc123" : null);
         assertSame(ws, RetrofitGenerator.getWsAppPassageiroInterfaceApi(name -> null));
-        RetrofitGenerator.createService(Api.class, url(), (List<Interceptor>) null).carro().execute();
-        RecordedRequest request = server.takeRequest();
+        RecordedRequest request = pedido(clienteDe(ws));
         assertEquals("abc123", request.getHeader("X-API-KEY"));
         assertEquals("300", request.getHeader("X-FILIAL"));
         assertEquals("YOUR_APP_ID", request.getHeader("X-APP"));
+
+        // the key goes to the passenger service alone, not to clients built after it
+        Api outro = RetrofitGenerator.createService(Api.class, url(), (List<Interceptor>) null);
+        assertNull(pedido(clienteDe(outro)).getHeader("X-API-KEY"));
+        assertNull(pedido(clienteDe(RetrofitGenerator.createService(Api.class, url(), 5))).getHeader("X-API-KEY"));
     }
 }

@@ -29,7 +29,7 @@ public class RetrofitGenerator {
 
     private static final Strategy strategy = new AnnotationStrategy();
     private static final Serializer serializer = new Persister(strategy);
-    private static final OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
+    private static final OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
 
     /**
      * Retrofit asks converter factories in the order they were added, so the Simple XML converter
@@ -54,7 +54,7 @@ public class RetrofitGenerator {
      * The timeout is in seconds and applies to connect, write and read.
      */
     public static <S> S createService(Class<S> serviceClass, String baseUrl, int timeout) {
-        OkHttpClient httpClient = okHttpClient
+        OkHttpClient httpClient = okHttpClientBuilder
                 .connectTimeout(timeout, TimeUnit.SECONDS)
                 .writeTimeout(timeout, TimeUnit.SECONDS)
                 .readTimeout(timeout, TimeUnit.SECONDS)
@@ -71,7 +71,7 @@ public class RetrofitGenerator {
 
     public static <S> S createService(Class<S> serviceClass, String baseUrl, List<Interceptor> interceptors) {
         // A copy of the shared builder, so these interceptors reach this client alone.
-        OkHttpClient.Builder builder = okHttpClient.build().newBuilder();
+        OkHttpClient.Builder builder = okHttpClientBuilder.build().newBuilder();
         if (interceptors != null) {
             for (Interceptor interceptor : interceptors) {
                 builder.addInterceptor(interceptor);
